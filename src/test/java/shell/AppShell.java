@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * The start: runs the app under Robolectric and sends each line of the calls file
@@ -32,6 +33,8 @@ public class AppShell {
 
 	public static AppShell start() {
 		AppShell shell = new AppShell();
+		// as on Android, decoding a missing or broken picture gives null, not a made-up bitmap
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		shell.controller = Robolectric.buildActivity(MainActivity.class).setup();
 		shell.activity = shell.controller.get();
 		// lay the web view out at the screen's size: without a renderer, layout() leaves it at 0 x 0
