@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -20,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
+import standins.MediaStoreProvider;
+
 /**
  * The start: runs the app under Robolectric and sends each line of the calls file
  * (service, action, JSON array of arguments) through the app's PluginManager, as Cordova's bridge does.
- * mvn test -Dtest=AppShell -Dcalls=FILE
+ * mvn test -Dtest=AppShell -Dcalls=FILE [-Dpictures=FOLDER for the media store stand-in]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
@@ -32,9 +35,17 @@ public class AppShell {
 	int callbackId;
 
 	public static AppShell start() {
-		AppShell shell = new AppShell();
+		return start(null);
+	}
+
+	/** Starts the app; with a pictures folder, the media store stand-in holds the pictures below it. */
+	public static AppShell start(String pictures) {
 		// as on Android, decoding a missing or broken picture gives null, not a made-up bitmap
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		if (pictures != null) {
+			Robolectric.setupContentProvider(MediaStoreProvider.class, "media").load(new File(pictures));
+		}
+		AppShell shell = new AppShell();
 		shell.controller = Robolectric.buildActivity(MainActivity.class).setup();
 		shell.activity = shell.controller.get();
 		// lay the web view out at the screen's size: without a renderer, layout() leaves it at 0 x 0
@@ -69,7 +80,7 @@ public class AppShell {
 
 	@Test
 	public void run() throws Exception {
-		AppShell shell = start();
+		AppShell shell = start(System.getProperty("pictures"));
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
 			String[] call = line.trim().split("\\s+", 3);
 			if (call.length < 2 || call[0].startsWith("#")) continue;
