@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,10 +24,7 @@ public class ImageUtilsPIGalleryTest {
 	void picture(String album, String name, int w, int h, long time) throws Exception {
 		File file = new File(folder.getRoot(), album + "/" + name);
 		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		file.setLastModified(time);
+		ImageUtilsPITest.jpeg(file, w, h).setLastModified(time);
 	}
 
 	/** Pictures 1 (album a), 2 (album b, older) and 3 (album b, newer). */

@@ -22,12 +22,15 @@ public class ImageUtilsPITest {
 
 	AppShell shell = AppShell.start();
 
-	String picture(String name, int w, int h) throws Exception {
-		File file = new File(folder.getRoot(), name);
+	static File jpeg(File file, int w, int h) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		return file.getPath();
+		return file;
+	}
+
+	String picture(String name, int w, int h) throws Exception {
+		return jpeg(new File(folder.getRoot(), name), w, h).getPath();
 	}
 
 	String out(String name) {

@@ -9,7 +9,6 @@ public class Purchase {
 	String mSku;
 	String mDeveloperPayload;
 	String mOriginalJson;
-	String mSignature;
 
 	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
 		mItemType = itemType;
@@ -17,7 +16,6 @@ public class Purchase {
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		mSku = o.getString("productId");
 		mDeveloperPayload = o.optString("developerPayload");
-		mSignature = signature;
 	}
 
 	public String getSku() {
