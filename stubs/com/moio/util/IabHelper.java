@@ -93,7 +93,7 @@ public class IabHelper {
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != mRequestCode) return false;
-		if (mDisposed || mPurchaseListener == null) return true;
+		if (mPurchaseListener == null) return true; // none pending, or disposed
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
 
