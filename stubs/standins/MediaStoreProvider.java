@@ -56,7 +56,8 @@ public class MediaStoreProvider extends ContentProvider {
 				BitmapFactory.decodeFile(file.getPath(), options);
 				ContentValues row = new ContentValues();
 				row.put("_data", file.getAbsolutePath());
-				row.put("bucket_display_name", dir.getName());
+				// as on a device, pictures at the top of the volume are in no album
+				row.put("bucket_display_name", dir.equals(thumbnails.getParentFile()) ? null : dir.getName());
 				row.put("width", options.outWidth);
 				row.put("height", options.outHeight);
 				row.put("datetaken", file.lastModified());

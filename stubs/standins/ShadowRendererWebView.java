@@ -1,8 +1,10 @@
 // Stand-in for the web view's page renderer, which cannot be had here: a Robolectric shadow of WebView whose
-// capturePicture() records the web view as it draws, at its current size.
+// capturePicture() records the web view as it draws, at its current size. As on a device, a call off the main
+// thread throws.
 package standins;
 
 import android.graphics.Picture;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -16,6 +18,9 @@ public class ShadowRendererWebView extends ShadowWebView {
 
 	@Implementation
 	protected Picture capturePicture() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new IllegalStateException("web view called on thread " + Thread.currentThread().getName());
+		}
 		Picture picture = new Picture();
 		realWebView.draw(picture.beginRecording(realWebView.getWidth(), realWebView.getHeight()));
 		picture.endRecording();

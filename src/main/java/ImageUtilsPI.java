@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.Objects;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -47,7 +48,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 	  	    	};
 	  	    	cordova.getActivity().runOnUiThread(fct);
 			   		launched=true;
-	    	   }catch (JSONException je){}
+	    	   }catch (JSONException je){throw je;}
 	   }
 	   else if (action.equals(ACTION_RESIZE_PIC)) {
 	    	   try{
@@ -63,7 +64,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 	  	    	};
    	        		cordova.getThreadPool().execute(fct);
 			   		launched=true;
-	    	   }catch (JSONException je){}
+	    	   }catch (JSONException je){throw je;}
 	    }
 	    else if (action.equals(ACTION_ROTATE)) {
 	    	   try{
@@ -78,7 +79,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 	  	    	};
 	  	    	cordova.getThreadPool().execute(fct);
 	  	    	launched=true;
-	    	   }catch (JSONException je){}
+	    	   }catch (JSONException je){throw je;}
 	   }
 	   else if (action.equals(ACTION_PRINT_SCREEN)) {
 	    	   try{
@@ -95,9 +96,9 @@ public class ImageUtilsPI extends CordovaPlugin {
 	  	        				print_screen(dst,sx,sy,w,h,tw,th,callbackContext);
 	  	        }
 	  	    	};
-   	        		cordova.getThreadPool().execute(fct);
+   	        		cordova.getActivity().runOnUiThread(fct);
 			   		launched=true;
-	    	   }catch (JSONException je){}
+	    	   }catch (JSONException je){throw je;}
 	    }	    
 	   else if (action.equals(ACTION_GET_IMG_LST)) {
 	    	   	Runnable fct = new Runnable(){
@@ -255,10 +256,11 @@ public class ImageUtilsPI extends CordovaPlugin {
 		  	        	JSONObject lth=new JSONObject();
 		  	        	String[] parts=lst.split("-");
 					for (int i=0;i<parts.length;i++){
+						Cursor cursor = null;
 						try{
 			  		    id=Long.parseLong(parts[i]);
 			  		    Thumbnails.getThumbnail(cordova.getActivity().getApplicationContext().getContentResolver(),id,Images.Thumbnails.MINI_KIND, null);
-			  		    Cursor cursor = Thumbnails.queryMiniThumbnail(cordova.getActivity().getApplicationContext().getContentResolver(),
+			  		    cursor = Thumbnails.queryMiniThumbnail(cordova.getActivity().getApplicationContext().getContentResolver(),
 			  		    														id,Images.Thumbnails.MINI_KIND,null);					
 					        if ((cursor != null) && (cursor.getCount()  > 0)){
 					        		cursor.moveToFirst();
@@ -272,9 +274,9 @@ public class ImageUtilsPI extends CordovaPlugin {
 					  	        	el.put("h",h);
 					        	lth.put(ename, el);
 		 		  	        	Log.w("img_utils", path);
-							cursor.close();
 				        }
-						}catch (Exception e){ cb.error(1);}
+						}catch (Exception e){
+						}finally{ if (cursor != null) cursor.close();}
 					}
 			  	        cb.success(lth);
 		  	 }catch (Exception e){ cb.error(1);}
@@ -301,6 +303,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 			       null, 
 			       null);
 
+			try{
 			if (cur.moveToFirst()) {
 			      String imageLocation;
 			      int idw,idh;
@@ -329,6 +332,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 					}
 				}while (cur.moveToNext()); 	
 			}
+			}finally{cur.close();}
 			lth.put("len",nth);
 	  	        cb.success(lth);
 	  	 }catch (Exception e){ cb.error(1);}
@@ -368,6 +372,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 	
 			Log.w("ListingImages"," query count="+cur.getCount());
 	
+				try{
 				if (cur.moveToFirst()) {
 				      String imageLocation="";
 				    String bucket="";
@@ -398,7 +403,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 					    el.put("id",id);
 					    lel.put(el);
 					 // rows are sorted by bucket, so a new name starts a new group
-					 if(!bucket.equals(old)){
+					 if(!Objects.equals(bucket,old)){
 						 old=bucket;
 					 	 Log.w("ListingImages"," g="+bucket+"  old="+old);
 					 	 JSONObject gp=new JSONObject();
@@ -411,7 +416,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 			          }
 					}while (cur.moveToNext());}
 			    Log.w("ListingImages","terminating_1");
-				cur.close();
+				}finally{cur.close();}
 				Log.w("ListingImages","terminating_2");
 			}
 			

@@ -29,11 +29,13 @@ public class InitSetup extends CordovaPlugin {
 	    							});
 	    							view.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 	    							Log.w("InitSetup","Do end");
+	    							callbackContext.success();
 		    }};
 	    		cordova.getActivity().runOnUiThread(do_fct);
 	    }else if (action.equalsIgnoreCase("Cancel")) {
 	    		Runnable cancel_fct=new Runnable(){@Override public void run(){;
 							cordova.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+							callbackContext.success();
 	    		}};
 	    		cordova.getActivity().runOnUiThread(cancel_fct);
 	    }else{

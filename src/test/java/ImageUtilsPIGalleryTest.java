@@ -27,12 +27,13 @@ public class ImageUtilsPIGalleryTest {
 		ImageUtilsPITest.jpeg(file, w, h).setLastModified(time);
 	}
 
-	/** Pictures 1 (album a), 2 (album b, older) and 3 (album b, newer). */
+	/** Pictures 1 (album a), 2 (album b, older), 3 (album b, newer) and 4 (in no album). */
 	@Before
 	public void pictures() throws Exception {
 		picture("b", "x.jpg", 1024, 512, 1000000000000L);
 		picture("b", "y.jpg", 40, 30, 1600000000000L);
 		picture("a", "z.jpg", 30, 40, 1300000000000L);
+		picture(".", "n.jpg", 20, 20, 1300000000000L);
 		shell = AppShell.start(folder.getRoot().getPath());
 	}
 
@@ -44,19 +45,21 @@ public class ImageUtilsPIGalleryTest {
 	public void getImgLstGroupsThePicturesByAlbum() throws Exception {
 		JSONObject ret = call("get_img_lst", "[]");
 		JSONArray el = ret.getJSONArray("el");
-		assertEquals(3, el.length());
+		assertEquals(4, el.length());
 		String order = "";
-		for (int i = 0; i < el.length(); i++) order += el.getJSONObject(i).getString("g") + el.getJSONObject(i).getLong("id") + " ";
-		assertEquals("a1 b3 b2 ", order);
-		JSONObject first = el.getJSONObject(0);
+		for (int i = 0; i < el.length(); i++) order += el.getJSONObject(i).optString("g") + el.getJSONObject(i).getLong("id") + " ";
+		assertEquals("4 a1 b3 b2 ", order);
+		JSONObject first = el.getJSONObject(1);
 		assertEquals(new File(folder.getRoot(), "a/z.jpg").getAbsolutePath(), first.getString("p"));
 		assertEquals("30x40", first.getInt("w") + "x" + first.getInt("h"));
-		assertEquals("[{\"n\":\"a\",\"id\":1,\"ps\":0},{\"n\":\"b\",\"id\":3,\"ps\":1}]", ret.getJSONArray("gp").toString());
+		assertEquals("[{\"id\":4,\"ps\":0},{\"n\":\"a\",\"id\":1,\"ps\":1},{\"n\":\"b\",\"id\":3,\"ps\":2}]",
+				ret.getJSONArray("gp").toString());
 	}
 
 	@Test
 	public void createThumbsAnswersTheThumbnailOfEachPicture() throws Exception {
-		JSONObject ret = call("create_thumbs", "[\"2-3\"]");
+		// an id that is no number is left out, the others still answer
+		JSONObject ret = call("create_thumbs", "[\"2-x-3\"]");
 		assertEquals(2, ret.length());
 		JSONObject big = ret.getJSONObject("_2");
 		assertEquals("512x256", big.getInt("w") + "x" + big.getInt("h"));

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,14 +27,14 @@ public class InitSetupTest {
 		WebView view = shell.webView();
 		view.setVerticalScrollBarEnabled(false);
 		view.setHorizontalScrollBarEnabled(true);
-		assertNull(shell.call("InitSetup", "Do", "[]"));
+		assertEquals(PluginResult.Status.OK.ordinal(), shell.call("InitSetup", "Do", "[]").getStatus());
 		assertTrue(keepsScreenOn(shell));
 		assertTrue(view.isVerticalScrollBarEnabled());
 		assertFalse(view.isHorizontalScrollBarEnabled());
 		assertEquals(View.SCROLLBARS_INSIDE_OVERLAY, view.getScrollBarStyle());
 		assertTrue(shadowOf(view).getOnLongClickListener().onLongClick(view));
 
-		assertNull(shell.call("InitSetup", "Cancel", "[]"));
+		assertEquals(PluginResult.Status.OK.ordinal(), shell.call("InitSetup", "Cancel", "[]").getStatus());
 		assertFalse(keepsScreenOn(shell));
 	}
 
