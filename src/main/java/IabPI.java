@@ -40,10 +40,10 @@ public class IabPI extends CordovaPlugin{
     @Override
     public boolean execute(String action, JSONArray args,CallbackContext callbackContext) throws JSONException {
         this.callbackContext =callbackContext;
-        boolean r0 = false;
+        boolean launched = false;
         if(action.equals(ACTION_INIT)){
             init();
-            r0 = true;
+            launched = true;
         }else if(action.equals(ACTION_QUERY_ITEMS)){
             try {
                 int start =args.getInt(0);
@@ -66,10 +66,10 @@ public class IabPI extends CordovaPlugin{
                     ret.put("result", 0);
                 
                 callbackContext.success(ret);
-                r0 = true;
+                launched = true;
             }catch (JSONException e) {
                 callbackContext.error(1);
-                r0 = false;
+                launched = false;
             }
         } else if(action.equals(ACTION_BUY_ITEM)){
             try{
@@ -83,13 +83,13 @@ public class IabPI extends CordovaPlugin{
                 } else value = this.get_buying_status();
                 ret.put("result", value);
                 callbackContext.success(ret);
-                r0 =true;
+                launched =true;
             } catch(JSONException e){
                 callbackContext.error(1);
-                r0 = false;
+                launched = false;
             }
         }
-        return r0;
+        return launched;
     }
 
 private void init() {
