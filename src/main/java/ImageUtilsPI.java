@@ -160,8 +160,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 					BitmapFactory.decodeFile(src, options);
 					int ph = options.outHeight;
 					int pw = options.outWidth;
-					int sv = 1;
-					int sample_size=sv;
+					int sample_size=1;
 					// largest power of two that keeps both sides above the requested maximum
 					while((ph/(sample_size*2)) > maxh && (pw/(sample_size*2)) > maxw){sample_size*=2;}
 					Log.w("sample value",Integer.toString(sample_size));
@@ -312,11 +311,10 @@ public class ImageUtilsPI extends CordovaPlugin {
 			    	int wColumn = cur.getColumnIndex(Images.Thumbnails.WIDTH);
 				int hColumn = cur.getColumnIndex(Images.Thumbnails.HEIGHT);
 				do{
-					long imageId = Long.parseLong(cur.getString(imageIdColumn));
+					id=Long.parseLong(cur.getString(imageIdColumn));
 		          imageLocation = cur.getString(dataColumn);
 		          idw=Integer.parseInt(cur.getString(wColumn));
 		          idh=Integer.parseInt(cur.getString(hColumn));
-					id=imageId;
 					boolean add=false;
 					// when ck>0, only keep thumbnails whose file is still on disk
 					if(ck>0){File file=new File(imageLocation);if(file.exists()){add=true;}

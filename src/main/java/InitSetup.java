@@ -33,7 +33,7 @@ public class InitSetup extends CordovaPlugin {
 		    }};
 	    		cordova.getActivity().runOnUiThread(do_fct);
 	    }else if (action.equalsIgnoreCase("Cancel")) {
-	    		Runnable cancel_fct=new Runnable(){@Override public void run(){;
+	    		Runnable cancel_fct=new Runnable(){@Override public void run(){
 							cordova.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							callbackContext.success();
 	    		}};
