@@ -168,9 +168,9 @@ public class ImageUtilsPI extends CordovaPlugin {
 					options.inScaled = false;
 					options.inJustDecodeBounds=false;
 
-					Bitmap bitmap1=BitmapFactory.decodeFile(src,options);
-		  	        ph=bitmap1.getHeight();
-		  	        float rx=bitmap1.getWidth()*1f/ph;
+					Bitmap bitmap=BitmapFactory.decodeFile(src,options);
+		  	        ph=bitmap.getHeight();
+		  	        float rx=bitmap.getWidth()*1f/ph;
 		  	        int nh; int nw;
 		  	        if((maxh*rx)<=maxw){
 		  	        		nh=maxh;
@@ -179,7 +179,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 		  	        		nw=maxw;
 		  	        		nh=(int)Math.ceil(((double)maxw/rx));
 		  	        }
-		  	        Bitmap  resized = Bitmap.createScaledBitmap(bitmap1, nw, nh, true);
+		  	        Bitmap  resized = Bitmap.createScaledBitmap(bitmap, nw, nh, true);
 				FileOutputStream fos = new FileOutputStream(dst);
 				resized.compress(Bitmap.CompressFormat.JPEG,90,fos);
 			    	    fos.flush();
@@ -353,7 +353,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 
 			{
 	        		        		
-				    String[] projection2 = {
+				    String[] projection = {
 	   	            Images.ImageColumns._ID,
 	   	            Images.ImageColumns.BUCKET_DISPLAY_NAME,Images.ImageColumns.DATA,
 	   	            Images.ImageColumns.HEIGHT,
@@ -363,7 +363,7 @@ public class ImageUtilsPI extends CordovaPlugin {
 				    images=Images.Media.EXTERNAL_CONTENT_URI;
 				    cur = cordova.getActivity().getApplicationContext().getContentResolver().query(
 				       images,
-				       projection2,
+				       projection,
 				       null,
 				       null, 
 				       Images.ImageColumns.BUCKET_DISPLAY_NAME+" ASC,"+Images.ImageColumns.DATE_TAKEN+" DESC");
